@@ -7,6 +7,10 @@ package de.solrerel.app.plugins.mediaplayer;
 public class MediaPlayerMessage {
   public String url = "";
   public boolean onDemand = false;
+  /**
+   * Whether the previous or next button is shown (setPreviousButton, setNextButton).
+   */
+  public boolean enabled = true;
   public String cover = "";
   public String title = "";
   public String httpUserAgent = "";

@@ -135,7 +135,8 @@ public class MediaPlayerNotification {
     builder.setContentIntent(notificationPendingIntent);
 
     // add Actions
-    if(disPrevious && linkedService.getStreamType() > 0) {
+    boolean hasPrevious = disPrevious && linkedService.getStreamType() > 0;
+    if(hasPrevious) {
       builder.addAction(generateAction(android.R.drawable.ic_media_previous, "Previous", ACTION_PREVIOUS));
     }
 
@@ -156,7 +157,7 @@ public class MediaPlayerNotification {
 
     // Index 1 selects play/pause when a previous action comes first; index 0 selects it when
     // play/pause is the first action.
-    mStyle.setShowActionsInCompactView(linkedService.getStreamType() > 0 ? 1 : 0);
+    mStyle.setShowActionsInCompactView(hasPrevious ? 1 : 0);
 
 
     // Update MediaSession metadata

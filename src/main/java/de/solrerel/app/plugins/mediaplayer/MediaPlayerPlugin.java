@@ -147,13 +147,32 @@ public class MediaPlayerPlugin extends Plugin {
   @PluginMethod
   public void setPreviousButton(PluginCall call){
     boolean enabled = call.getBoolean("enabled", false);
+    sendButton(SLEEP_TIME_CHANGED+3, enabled);
     call.resolve(new JSObject());
   }
 
   @PluginMethod
   public void setNextButton(PluginCall call){
     boolean enabled = call.getBoolean("enabled", false);
+    sendButton(SLEEP_TIME_CHANGED+4, enabled);
     call.resolve(new JSObject());
+  }
+
+  /**
+   * Codes 10 (previous) and 11 (next) show or hide a notification button.
+   */
+  private void sendButton(int code, boolean enabled) {
+    MediaPlayerMessage message = new MediaPlayerMessage();
+    message.enabled = enabled;
+    Message msg = Message.obtain(null, code);
+    msg.obj = message;
+    try {
+      if (mService != null) {
+        mService.send(msg);
+      }
+    } catch (RemoteException e) {
+      // There is nothing special we need to do if the service has crashed.
+    }
   }
 
   @PluginMethod
