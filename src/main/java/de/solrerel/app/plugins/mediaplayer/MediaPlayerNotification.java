@@ -238,6 +238,14 @@ public class MediaPlayerNotification {
 
   }
 
+  public String getMetaDataTitle(){
+    return metaDataTitle;
+  }
+
+  public String getMetaDataInterpret(){
+    return metaDataInterpret;
+  }
+
   public void setMetaDataCover(String url){
     // A new task per call, because an AsyncTask can only be executed once.
     this.mediaPlayerCover = new MediaPlayerCover(this);

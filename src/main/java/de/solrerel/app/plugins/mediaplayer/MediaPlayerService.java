@@ -2,7 +2,6 @@ package de.solrerel.app.plugins.mediaplayer;
 
 import android.app.Service;
 import android.content.Intent;
-import android.media.MediaMetadata;
 import android.media.PlaybackParams;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
@@ -32,12 +31,12 @@ public class MediaPlayerService extends Service {
   Messenger client;
   String httpUserAgent = "";
   private int streamType = 0;
-  private android.media.MediaPlayer player;
+  android.media.MediaPlayer player;
   /**
    * The PlaybackState value last reported.
    */
   private int state = PlaybackState.STATE_NONE;
-  private MediaSession mediaSession;
+  MediaSession mediaSession;
   private MediaPlayerNotification notification;
   private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -268,10 +267,9 @@ public class MediaPlayerService extends Service {
     });
     if (type > 0) {
       notification.setMetaData(message.title, message.interpret);
-      MediaMetadata metadata = mediaSession.getController().getMetadata();
       MediaPlayerMessage meta = new MediaPlayerMessage();
-      meta.title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
-      meta.interpret = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
+      meta.title = notification.getMetaDataTitle();
+      meta.interpret = notification.getMetaDataInterpret();
       send(MediaPlayerPlugin.META_CHANGED, meta);
     }
     try {

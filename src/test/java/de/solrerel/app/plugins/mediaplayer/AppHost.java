@@ -73,6 +73,12 @@ public class AppHost {
     return call("addListener", "{\"eventName\":\"" + eventName + "\"}");
   }
 
+  /** Starts the service with the intent, as a notification's PendingIntent does. */
+  public void deliver(Intent intent) {
+    serviceController.withIntent(intent).startCommand(0, 1);
+    idle();
+  }
+
   /** Runs what is due on Capacitor's plugin thread, then on the main thread. */
   public void idle() {
     for (Looper looper : ShadowLooper.getAllLoopers()) {

@@ -1,19 +1,27 @@
 package de.solrerel.app.plugins.mediaplayer;
 
+import android.content.Context;
+import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.net.Uri;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -52,10 +60,39 @@ public class HostShadows {
     }
   }
 
-  /** MediaPlayer.setPlaybackParams is native and does nothing under Robolectric: record it. */
+  /** The system keeps what a MediaSession publishes, where Robolectric drops it: keep it here. */
+  @Implements(MediaSession.class)
+  public static class Session extends ShadowMediaSession {
+    MediaMetadata metadata;
+    PlaybackState playbackState;
+
+    @Implementation
+    protected void setMetadata(MediaMetadata metadata) {
+      this.metadata = metadata;
+    }
+
+    @Implementation
+    protected void setPlaybackState(PlaybackState playbackState) {
+      this.playbackState = playbackState;
+    }
+  }
+
+  /**
+   * MediaPlayer.setPlaybackParams is native and does nothing under Robolectric, and ShadowMediaPlayer
+   * drops the headers of a data source: record both.
+   */
   @Implements(MediaPlayer.class)
   public static class Player extends ShadowMediaPlayer {
     PlaybackParams playbackParams;
+    Map<String, String> headers;
+
+    @Implementation
+    @Override
+    protected void setDataSource(Context context, Uri uri, Map<String, String> headers)
+      throws IOException {
+      this.headers = headers;
+      super.setDataSource(context, uri, headers);
+    }
 
     @Implementation
     protected void setPlaybackParams(PlaybackParams params) {
