@@ -156,4 +156,17 @@ public class MediaPlayerServiceTest {
     assertEquals(PlaybackState.STATE_STOPPED, host.values(states, "state").get(2));
     assertTrue(shadowOf(host.service).isStoppedBySelf());
   }
+
+  @Test
+  public void previousAndNextButtonsFollowTheirCalls() throws Exception {
+    playAudio();
+    host.call("setPreviousButton", "{\"enabled\":false}");
+    assertEquals(List.of("Pause", "Next"), actions());
+    assertArrayEquals(new int[] {0}, notification().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+
+    host.call("setNextButton", "{\"enabled\":false}");
+    assertEquals(List.of("Pause"), actions());
+    host.call("setNextButton", "{\"enabled\":true}");
+    assertEquals(List.of("Pause", "Next"), actions());
+  }
 }
