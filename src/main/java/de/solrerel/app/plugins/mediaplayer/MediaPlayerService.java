@@ -313,8 +313,8 @@ public class MediaPlayerService extends Service {
   }
 
   /**
-   * Reports the state, rebuilds the notification and keeps the once-a-second time updates running
-   * while playing.
+   * Reports the state, puts it into the session, rebuilds the notification and keeps the
+   * once-a-second time updates running while playing.
    */
   private void setState(int state) {
     this.state = state;
@@ -325,6 +325,9 @@ public class MediaPlayerService extends Service {
     handler.removeCallbacks(timeTick);
     if (playing) {
       handler.postDelayed(timeTick, 1000);
+    }
+    if (playing || state == PlaybackState.STATE_PAUSED) {
+      notification.setCurrentTime(player.getCurrentPosition(), playing);
     }
     notification.buildNotification(playing, -1);
   }

@@ -118,6 +118,7 @@ public class MediaPlayerServiceTest {
     host.call("pause", "{}");
     assertEquals(PlaybackState.STATE_PAUSED, host.values(states, "state").get(2));
     assertEquals("Play", actions().get(1));
+    assertEquals(PlaybackState.STATE_PAUSED, session().playbackState.getState());
     host.deliver(new Intent().setAction(MediaPlayerNotification.ACTION_PLAY));
     assertTrue(host.service.player.isPlaying());
   }
