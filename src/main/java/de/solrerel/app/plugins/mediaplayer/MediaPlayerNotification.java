@@ -264,7 +264,7 @@ public class MediaPlayerNotification {
     currentCover = image;
 
     // update notification
-    this.buildNotification(true,-1);
+    this.buildNotification(linkedService.isPlaying(),-1);
     // update meta data
     if(this.metadataBuilder ==null) {
       this.metadataBuilder = new MediaMetadata.Builder();

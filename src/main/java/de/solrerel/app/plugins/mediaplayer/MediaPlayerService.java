@@ -198,6 +198,10 @@ public class MediaPlayerService extends Service {
     return streamType;
   }
 
+  public boolean isPlaying() {
+    return state == PlaybackState.STATE_PLAYING;
+  }
+
   /**
    * Carries out one of MediaPlayerNotification's actions, from the notification or the session.
    */
