@@ -83,11 +83,11 @@ public class MediaPlayerService extends Service {
           break;
         case MediaPlayerPlugin.SLEEP_TIME_CHANGED + 3:
           notification.disablePrevious(message.enabled);
-          notification.buildNotification(state == PlaybackState.STATE_PLAYING, -1);
+          notification.buildNotification(isPlaying(), -1);
           break;
         case MediaPlayerPlugin.SLEEP_TIME_CHANGED + 4:
           notification.disableNext(message.enabled);
-          notification.buildNotification(state == PlaybackState.STATE_PLAYING, -1);
+          notification.buildNotification(isPlaying(), -1);
           break;
         default:
           super.handleMessage(msg);
@@ -294,7 +294,7 @@ public class MediaPlayerService extends Service {
   }
 
   private void pause() {
-    if (state == PlaybackState.STATE_PLAYING) {
+    if (isPlaying()) {
       player.pause();
       setState(PlaybackState.STATE_PAUSED);
     }
