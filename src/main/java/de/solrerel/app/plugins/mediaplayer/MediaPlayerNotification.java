@@ -45,8 +45,8 @@ public class MediaPlayerNotification {
    * Previous and next buttons only appear while these are true and the service reports a stream
    * type above 0.
    */
-  private boolean disPrevious = true;
-  private boolean disNext = true;
+  private boolean previousEnabled = true;
+  private boolean nextEnabled = true;
 
   public MediaPlayerNotification(Context context, MediaPlayerService linkedService){
     this.context = context;
@@ -135,7 +135,7 @@ public class MediaPlayerNotification {
     builder.setContentIntent(notificationPendingIntent);
 
     // add Actions
-    boolean hasPrevious = disPrevious && linkedService.getStreamType() > 0;
+    boolean hasPrevious = previousEnabled && linkedService.getStreamType() > 0;
     if(hasPrevious) {
       builder.addAction(generateAction(android.R.drawable.ic_media_previous, "Previous", ACTION_PREVIOUS));
     }
@@ -151,7 +151,7 @@ public class MediaPlayerNotification {
       );
     }
 
-    if(disNext && linkedService.getStreamType() > 0) {
+    if(nextEnabled && linkedService.getStreamType() > 0) {
       builder.addAction(generateAction(android.R.drawable.ic_media_next, "Next", ACTION_NEXT));
     }
 
@@ -305,12 +305,12 @@ public class MediaPlayerNotification {
     mediaSession.setPlaybackState(this.mPlaybackState.build());
   }
 
-  public void disableNext(boolean status){
-    disNext = status;
+  public void enableNext(boolean enabled){
+    nextEnabled = enabled;
   }
 
-  public void disablePrevious(boolean status){
-    disPrevious = status;
+  public void enablePrevious(boolean enabled){
+    previousEnabled = enabled;
   }
 
   public void linkService(MediaPlayerService service){

@@ -82,11 +82,11 @@ public class MediaPlayerService extends Service {
           stopSleepTimer();
           break;
         case MediaPlayerPlugin.SLEEP_TIME_CHANGED + 3:
-          notification.disablePrevious(message.enabled);
+          notification.enablePrevious(message.enabled);
           notification.buildNotification(isPlaying(), -1);
           break;
         case MediaPlayerPlugin.SLEEP_TIME_CHANGED + 4:
-          notification.disableNext(message.enabled);
+          notification.enableNext(message.enabled);
           notification.buildNotification(isPlaying(), -1);
           break;
         default:
