@@ -38,7 +38,7 @@ public class MediaPlayerNotification {
   private NotificationManager notificationManager;
   private MediaPlayerService linkedService;
   private MediaPlayerCover mediaPlayerCover;
-  private PlaybackState.Builder mPlaybackState;
+  private PlaybackState.Builder playbackStateBuilder;
   private MediaMetadata.Builder metadataBuilder;
 
   /**
@@ -114,9 +114,9 @@ public class MediaPlayerNotification {
       image = defaultIcon;
     }
     // create mediaStyle
-    Notification.MediaStyle mStyle = new Notification.MediaStyle();
+    Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
     // The session token lets the system media controls drive the same MediaSession.
-    mStyle.setMediaSession(mediaSession.getSessionToken());
+    mediaStyle.setMediaSession(mediaSession.getSessionToken());
 
     // intent sent to the service when the notification is tapped
     Intent notificationIntent = new Intent(this.context, MediaPlayerService.class);
@@ -131,7 +131,7 @@ public class MediaPlayerNotification {
       .setColorized(true)
       .setContentTitle(this.metaDataTitle != null ? this.metaDataTitle : "")
       .setContentText(this.metaDataInterpret != null ? this.metaDataInterpret : "")
-      .setStyle(mStyle);
+      .setStyle(mediaStyle);
     builder.setContentIntent(notificationPendingIntent);
 
     // add Actions
@@ -157,7 +157,7 @@ public class MediaPlayerNotification {
 
     // Index 1 selects play/pause when a previous action comes first; index 0 selects it when
     // play/pause is the first action.
-    mStyle.setShowActionsInCompactView(hasPrevious ? 1 : 0);
+    mediaStyle.setShowActionsInCompactView(hasPrevious ? 1 : 0);
 
 
     // Update MediaSession metadata
@@ -279,30 +279,30 @@ public class MediaPlayerNotification {
   }
 
   public void setCurrentTime(long currentTime, boolean isPlaying){
-    if(this.mPlaybackState == null){
-      this.mPlaybackState = new PlaybackState.Builder();
+    if(this.playbackStateBuilder == null){
+      this.playbackStateBuilder = new PlaybackState.Builder();
     }
 
     int state = PlaybackState.STATE_PAUSED;
 
-    if(isPlaying == true){
+    if(isPlaying){
       state = PlaybackState.STATE_PLAYING;
     }
     // Reports playback speed 1 at the given position.
-    this.mPlaybackState.setState(state,currentTime,1);
+    this.playbackStateBuilder.setState(state,currentTime,1);
     // Seeking is only offered for stream types above 0.
     if(linkedService.getStreamType() > 0){
-      this.mPlaybackState.setActions(
+      this.playbackStateBuilder.setActions(
         PlaybackState.ACTION_PAUSE
           | PlaybackState.ACTION_PLAY
           | PlaybackState.ACTION_SEEK_TO);
     }else{
-      this.mPlaybackState.setActions(
+      this.playbackStateBuilder.setActions(
         PlaybackState.ACTION_PAUSE
           | PlaybackState.ACTION_PLAY
       );
     }
-    mediaSession.setPlaybackState(this.mPlaybackState.build());
+    mediaSession.setPlaybackState(this.playbackStateBuilder.build());
   }
 
   public void enableNext(boolean enabled){
